@@ -15,7 +15,7 @@ import com.pribevan.chpaysdk.encryutil.RSAUtil;
 import com.pribevan.chpaysdk.javabase64.Base64Utils;
 import com.pribevan.chpaysdk.net.HttpsHandler;
 import com.pribevan.chpaysdk.net.UrlConstant;
-import com.pribevan.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * 第三方sdk
@@ -71,7 +71,7 @@ public class CHPayManager {
             e.printStackTrace();
         }
 
-        managerHandler.getHttpsResponse(mContext, "https://pay.example/ts//api/v1.0/cli/order/0",
+        managerHandler.getHttpsResponse(mContext, UrlConstant.payServer + "/api/v1.0/cli/order/0",
                 postStr, false, loadingDialog);
     }
 
