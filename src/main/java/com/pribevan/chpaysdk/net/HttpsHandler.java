@@ -28,13 +28,10 @@ public class HttpsHandler extends Handler {
     }
 
     /**
-     * @param showDialog 是否显示加载框
+     * 加载框由调用方显示和关闭
      */
     public void getHttpsResponse(Activity activity, final String url, final String body,
                                  boolean showDialog, ProgressDialog dialog) {
-        if (showDialog && dialog != null) {
-            dialog.show();
-        }
         sendEmptyMessage(START);
         new Thread() {
             @Override
