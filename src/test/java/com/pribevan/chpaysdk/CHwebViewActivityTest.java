@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,6 +90,13 @@ public class CHwebViewActivityTest extends PayTestBase {
         dopay("callback", "0", "");
         dopay("callback", "3", "请使用储蓄卡");
         assertEquals("请使用储蓄卡", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        boolean[] confirmed = {false};
+        shadowOf(web).getWebChromeClient().onJsAlert(web, lastUrl(), "余额不足", new JsResult(r -> confirmed[0] = true));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("余额不足", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> confirmed[0]);
+        assertTrue(confirmed[0]);
         assertTrue(results.isEmpty());
         assertFalse(cashier.isFinishing());
         for (String paystate : new String[]{"2", "4", "5"}) {
@@ -183,6 +192,9 @@ public class CHwebViewActivityTest extends PayTestBase {
         assertEquals("javascript:payResult()", lastUrl());
         client.shouldOverrideUrlLoading(web, "https://cash.test/bank");
         assertEquals("https://cash.test/bank", lastUrl());
+        client.shouldOverrideUrlLoading(web, "https://other.test/pay");
+        assertEquals("https://cash.test/bank", lastUrl());
+        assertEquals("https://other.test/pay", shadowOf(cashier).getNextStartedActivity().getDataString());
         boolean[] cancelled = {false};
         client.onReceivedSslError(web, new SslErrorHandler() {
             @Override

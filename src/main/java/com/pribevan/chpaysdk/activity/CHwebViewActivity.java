@@ -3,6 +3,7 @@ package com.pribevan.chpaysdk.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -175,8 +176,16 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
                     intent.setData(Uri.parse(url));
                     startActivityForResult(intent, 20);
                     return true;
-                } else {
+                } else if (TextUtils.equals(Uri.parse(url).getScheme(), Uri.parse(cashUrl).getScheme())
+                        && TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(cashUrl).getAuthority())) {
                     webView.loadUrl(url);
+                } else {
+                    // 其他网站不在带支付接口的页面中打开
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -201,8 +210,17 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         webView.setWebChromeClient(new WebChromeClient() {
 
             public boolean onJsAlert(WebView view, String url, String message,
-                                     JsResult result) {
-
+                                     final JsResult result) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CHwebViewActivity.this);
+                builder.setMessage(message);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.confirm();
+                    }
+                });
+                builder.setCancelable(false);
+                builder.create().show();
                 return true;
             }
         });
