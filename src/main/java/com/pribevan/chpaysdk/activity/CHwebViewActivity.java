@@ -170,19 +170,20 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri link = Uri.parse(url), cash = Uri.parse(cashUrl);
                 if (url.startsWith("weixin://wap/pay?")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivityForResult(intent, 20);
                     return true;
-                } else if (TextUtils.equals(Uri.parse(url).getScheme(), Uri.parse(cashUrl).getScheme())
-                        && TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(cashUrl).getAuthority())) {
+                } else if (TextUtils.equals(link.getScheme(), cash.getScheme())
+                        && TextUtils.equals(link.getAuthority(), cash.getAuthority())) {
                     webView.loadUrl(url);
                 } else {
                     // 其他网站不在带支付接口的页面中打开
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, link));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
