@@ -95,9 +95,9 @@ public class CHPayManager {
         public void onHttpFailure(Message msg) {
             super.onHttpFailure(msg);
             dissDialog();
-            ApiPayment amount = new Gson().fromJson(msg.obj.toString(),
+            ApiPayment payment = new Gson().fromJson(msg.obj.toString(),
                     ApiPayment.class);
-            UrlConstant.callback.payFaile(amount.getRespMsg());
+            UrlConstant.callback.payFaile(payment.getRespMsg());
 
         }
 
@@ -105,22 +105,22 @@ public class CHPayManager {
         public void onHttpSuccess(Message msg) {
             super.onHttpSuccess(msg);
             dissDialog();
-            ApiPayment amount = new Gson().fromJson(msg.obj.toString(),
+            ApiPayment payment = new Gson().fromJson(msg.obj.toString(),
                     ApiPayment.class);
-            if (TextUtils.isEmpty(amount.getCashUrl())) {
+            if (TextUtils.isEmpty(payment.getCashUrl())) {
                 UrlConstant.callback.payFaile("您还没有开通任何缴费方式");
                 return;
             }
             Intent topay = new Intent(mContext, CHwebViewActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("cashUrl", amount.getCashUrl2());
-            System.out.println("cashurl:" + amount.getCashUrl2());
-            bundle.putString("amount", amount.getAmount() + "");
-            bundle.putString("body", amount.getBody());
+            bundle.putString("cashUrl", payment.getCashUrl2());
+            System.out.println("cashurl:" + payment.getCashUrl2());
+            bundle.putString("amount", payment.getAmount() + "");
+            bundle.putString("body", payment.getBody());
             topay.putExtra("bundle_typeList", bundle);
 
-            bundle.putString("order_no", amount.getOrder_no());
-            bundle.putString("subject", amount.getSubject());
+            bundle.putString("order_no", payment.getOrder_no());
+            bundle.putString("subject", payment.getSubject());
             topay.putExtra("bundle", bundle);
             mContext.startActivity(topay);
 

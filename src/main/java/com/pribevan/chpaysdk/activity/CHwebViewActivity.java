@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class CHwebViewActivity extends Activity implements WXCancelCallback {
     private WebView webView;
     private String cashUrl;
-    private String alpaycode = "alipay";
+    private String alipayCode = "alipay";
     private String citicwxCode = "citicwx";
     private String bfbCode = "bfb";
     private String wechatCode = "wechat";
@@ -92,8 +92,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Intent itent = getIntent();
-        Bundle typeBundle = itent.getBundleExtra("bundle");
+        Bundle typeBundle = getIntent().getBundleExtra("bundle");
         cashUrl = typeBundle.getString("cashUrl");
 
         webView = new WebView(this);
@@ -106,7 +105,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void startPayWay(String payCode, String jsonData) {
-                if (TextUtils.equals(payCode, alpaycode)) {
+                if (TextUtils.equals(payCode, alipayCode)) {
                     DLAlipay pay = new DLAlipay(CHwebViewActivity.this,
                             resulthandler);
                     pay.aliPay(jsonData);
@@ -261,7 +260,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         textCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 UrlConstant.callback.dlPayResult("1");
                 CHwebViewActivity.this.finish();
             }
@@ -337,12 +336,12 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
 
     }
 
-    public void showDialog(String title, String msg, String butConstent) {
+    public void showDialog(String title, String msg, String buttonText) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(msg);
-        builder.setPositiveButton(butConstent,
+        builder.setPositiveButton(buttonText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
