@@ -225,7 +225,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
             }
         });
 
-        webView.loadUrl(cashUrl + "/" + 0);
+        webView.loadUrl(cashUrl + "/0");
         // 自定义标题
         initView();
         // 向下生长的style
@@ -312,7 +312,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
         // 获取屏幕高度
         int height = this.getWindowManager().getDefaultDisplay().getHeight();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lp.height = (int) (height / 3 + AppUtil.dip2px(this, 45));
+        lp.height = height / 3 + AppUtil.dip2px(this, 45);
 
         lp.gravity = Gravity.BOTTOM;
         win.setAttributes(lp);
