@@ -173,7 +173,7 @@ public class CHwebViewActivity extends Activity implements WXCancelCallback {
                 if (url.startsWith("weixin://wap/pay?")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
+                    intent.setData(link);
                     startActivityForResult(intent, 20);
                     return true;
                 } else if (TextUtils.equals(link.getScheme(), cash.getScheme())
